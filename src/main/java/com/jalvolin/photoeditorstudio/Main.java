@@ -713,12 +713,13 @@ public class Main extends Activity {
 
 	/**
 	 * setProgress calls each slider listener's onProgressChanged. This keeps each listener's
-	 * lastvalue aligned with these neutral positions, so the next release compares against 0.
+	 * lastvalue aligned with these neutral positions, and the fields hold the same values, so a
+	 * release anywhere but there applies.
 	 */
 	public void initOptions() {
 		brightness = 0;
-		contrast = 0;
-		saturation = 0;
+		contrast = 75;
+		saturation = 100;
 		tinte = 0;
 		rotateGrades = 0;
 		rotateHorizontal = 0;
