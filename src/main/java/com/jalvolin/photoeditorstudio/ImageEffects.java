@@ -13,18 +13,42 @@ public class ImageEffects {
 
 	private static final Random random = new Random();
 
-	// aplica filter a cada pixel de una copia del bitmap
-	private static abstract class PixelFilter {
-		abstract int filter(int color);
+	// calcula cada pixel de una copia del bitmap a partir de los pixeles del original
+	private static abstract class Filter {
+		abstract int filter(int[] pixels, int width, int height, int x, int y);
 
 		Bitmap apply(Bitmap src) {
 			int width = src.getWidth();
 			int height = src.getHeight();
 			int[] pixels = getPixels(src);
-			for (int i = 0; i < pixels.length; i++) {
-				pixels[i] = filter(pixels[i]);
+			int[] result = new int[pixels.length];
+			for (int y = 0; y < height; y++) {
+				for (int x = 0; x < width; x++) {
+					result[y * width + x] = filter(pixels, width, height, x, y);
+				}
 			}
-			return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+			return Bitmap.createBitmap(result, width, height, Bitmap.Config.ARGB_8888);
+		}
+	}
+
+	// calcula cada pixel solo de su propio color
+	private static abstract class PixelFilter extends Filter {
+		abstract int filter(int color);
+
+		int filter(int[] pixels, int width, int height, int x, int y) {
+			return filter(pixels[y * width + x]);
+		}
+	}
+
+	// cambia el matiz, la saturacion y el valor de cada pixel
+	private static abstract class HsvFilter extends PixelFilter {
+		abstract void filter(float[] hsv);
+
+		int filter(int color) {
+			float[] hsv = new float[3];
+			Color.colorToHSV(color, hsv);
+			filter(hsv);
+			return Color.HSVToColor(Color.alpha(color), hsv);
 		}
 	}
 
@@ -123,23 +147,17 @@ public class ImageEffects {
 	}
 
 	public static Bitmap saturationFilter(Bitmap src, final int level) {
-		return new PixelFilter() {
-			int filter(int c) {
-				float[] hsv = new float[3];
-				Color.colorToHSV(c, hsv);
+		return new HsvFilter() {
+			void filter(float[] hsv) {
 				hsv[1] = Math.min(1f, hsv[1] * level);
-				return Color.HSVToColor(Color.alpha(c), hsv);
 			}
 		}.apply(src);
 	}
 
 	public static Bitmap hueFilter(Bitmap src, final int level) {
-		return new PixelFilter() {
-			int filter(int c) {
-				float[] hsv = new float[3];
-				Color.colorToHSV(c, hsv);
+		return new HsvFilter() {
+			void filter(float[] hsv) {
 				hsv[0] = (hsv[0] + level) % 360;
-				return Color.HSVToColor(Color.alpha(c), hsv);
 			}
 		}.apply(src);
 	}
@@ -178,13 +196,9 @@ public class ImageEffects {
 	}
 
 	// convolucion 3x3 por canal mas offset; los bordes repiten el pixel mas cercano
-	private static Bitmap convolution(Bitmap src, int[] kernel, int offset) {
-		int width = src.getWidth();
-		int height = src.getHeight();
-		int[] pixels = getPixels(src);
-		int[] result = new int[pixels.length];
-		for (int y = 0; y < height; y++) {
-			for (int x = 0; x < width; x++) {
+	private static Bitmap convolution(Bitmap src, final int[] kernel, final int offset) {
+		return new Filter() {
+			int filter(int[] pixels, int width, int height, int x, int y) {
 				double red = offset, green = offset, blue = offset;
 				for (int k = 0; k < 9; k++) {
 					int px = Math.max(0, Math.min(width - 1, x + k % 3 - 1));
@@ -194,28 +208,21 @@ public class ImageEffects {
 					green += kernel[k] * Color.green(c);
 					blue += kernel[k] * Color.blue(c);
 				}
-				result[y * width + x] = rgb(pixels[y * width + x], red, green, blue);
+				return rgb(pixels[y * width + x], red, green, blue);
 			}
-		}
-		return Bitmap.createBitmap(result, width, height, Bitmap.Config.ARGB_8888);
+		}.apply(src);
 	}
 
 	// type 1 voltea vertical, 2 horizontal
-	public static Bitmap flip(Bitmap src, int type) {
-		int width = src.getWidth();
-		int height = src.getHeight();
-		int[] pixels = getPixels(src);
-		int[] result = new int[pixels.length];
-		for (int y = 0; y < height; y++) {
-			for (int x = 0; x < width; x++) {
+	public static Bitmap flip(Bitmap src, final int type) {
+		return new Filter() {
+			int filter(int[] pixels, int width, int height, int x, int y) {
 				if (type == 1) {
-					result[y * width + x] = pixels[(height - 1 - y) * width + x];
-				} else {
-					result[y * width + x] = pixels[y * width + width - 1 - x];
+					return pixels[(height - 1 - y) * width + x];
 				}
+				return pixels[y * width + width - 1 - x];
 			}
-		}
-		return Bitmap.createBitmap(result, width, height, Bitmap.Config.ARGB_8888);
+		}.apply(src);
 	}
 
 	// la imagen con su reflejo debajo, que se desvanece

@@ -121,6 +121,12 @@ public class MainTest {
 		idle();
 	}
 
+	// opens the effects panel and previews this effect
+	private void effect(int id) {
+		press(R.id.btnEffects);
+		press(id);
+	}
+
 	private int visibility(int id) {
 		return main.findViewById(id).getVisibility();
 	}
@@ -315,13 +321,11 @@ public class MainTest {
 			assertEquals(View.GONE, visibility(panel[1]));
 			assertEquals(View.GONE, visibility(R.id.linearEditButtons));
 		}
-		press(R.id.btnEffects);
-		press(R.id.btnEffectInvert);
+		effect(R.id.btnEffectInvert);
 		press(R.id.btnEditOk);
 		Bitmap inverted = shown();
 		assertEquals(Color.rgb(55, 205, 205), inverted.getPixel(0, 0));
-		press(R.id.btnEffects);
-		press(R.id.btnEffectFlipHorizontal);
+		effect(R.id.btnEffectFlipHorizontal);
 		assertEquals(Color.rgb(205, 205, 55), shown().getPixel(0, 0));
 		press(R.id.btnEditCancel);
 		assertSame(inverted, shown());
@@ -331,8 +335,7 @@ public class MainTest {
 	public void undoRestoresThePictureThenReturnsToTheGrid() throws Exception {
 		open();
 		Bitmap source = shown();
-		press(R.id.btnEffects);
-		press(R.id.btnEffectInvert);
+		effect(R.id.btnEffectInvert);
 		press(R.id.btnEditOk);
 		press(R.id.btnUndo);
 		assertSame(source, shown());
@@ -346,8 +349,7 @@ public class MainTest {
 	@Test
 	public void saveWritesTheJpegUnderAFreeNameAndShowsItInTheGrid() throws Exception {
 		open();
-		press(R.id.btnEffects);
-		press(R.id.btnEffectInvert);
+		effect(R.id.btnEffectInvert);
 		press(R.id.btnSave);
 		File saved = new File(Environment.getExternalStorageDirectory(), "Images/image.jpg");
 		assertEquals(Words.get("imagesavedin") + ": " + saved.getPath(), ShadowToast.getTextOfLatestToast());
@@ -369,8 +371,7 @@ public class MainTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(picture), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("image/png", send.getType());
-		press(R.id.btnEffects);
-		press(R.id.btnEffectInvert);
+		effect(R.id.btnEffectInvert);
 		press(R.id.btnShare);
 		assertEquals(Words.get("saveandshare"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		click(DialogInterface.BUTTON_NEGATIVE);

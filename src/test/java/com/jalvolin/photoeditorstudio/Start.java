@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start: Main in its host, Robolectric, as Android starts it, with the media store stand-in
@@ -32,7 +33,8 @@ public class Start {
 	public void start() throws Exception {
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		Main main = Robolectric.buildActivity(Main.class).create().start().resume().visible().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		// a frame's time, so that the screen is laid out
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View screen = main.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
