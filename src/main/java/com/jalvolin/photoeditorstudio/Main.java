@@ -129,12 +129,17 @@ public class Main extends Activity {
 		setContentView(R.layout.main);
 		
 		// Every completed scan reloads the image list and replaces the grid adapter, so a newly
-		// saved file appears there.
+		// saved file appears there. The scanner calls back on its own thread, so the reload is
+		// posted to the UI thread.
 		msc = new MediaScannerConnection(this, new MediaScannerConnection.MediaScannerConnectionClient() {
 			@Override
 			public void onScanCompleted(String path, Uri uri) {
 				Log.d(getClass().getSimpleName(), "------- Scanned");
-				updateGridView(true);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						updateGridView(true);
+					}
+				});
 			}
 			
 			@Override
@@ -340,8 +345,7 @@ public class Main extends Activity {
 		
 		btnEditCancel.setOnClickListener(new OnClickListener() { 
 			public void onClick(View v) {
-				// Drops the preview by showing the committed bitmap again. bitmapEffect keeps the
-				// discarded result, but the next PictureEffects run clears it in onPreExecute.
+				// Drops the preview by showing the committed bitmap again, which Save then writes.
 				imageView.setImageBitmap(bitmapCurrent);
 				hideOtherOptionsList("ALL");
 			}
@@ -706,8 +710,9 @@ public class Main extends Activity {
 			btnRotate.setBackgroundResource(R.drawable.bg_btn);
 		}
 		// Every panel switch shows bitmapCurrent and resets the sliders. Any uncommitted preview
-		// is lost unless Ok was pressed first.
+		// is lost unless Ok was pressed first, and Save and Share write bitmapCurrent.
 		imageView.setImageBitmap(bitmapCurrent);
+		bitmapEffect = bitmapCurrent;
 		initOptions();
 	}
 
@@ -787,8 +792,11 @@ public class Main extends Activity {
 		processing = true;
 		try {
 			OutputStream stream = new FileOutputStream(path);
-			bitmapOut.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-			stream.close();
+			try {
+				bitmapOut.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+			} finally {
+				stream.close();
+			}
 			pathcurrent = path;
 			btnDelete.setEnabled(true);
 			btnDelete.setBackgroundResource(R.drawable.bg_delete);
@@ -1016,9 +1024,11 @@ public class Main extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			// Clearing bitmapEffect first lets Ok tell a finished result from none. Save, Share,
-			// Delete, Undo and the sliders stay disabled until onPostExecute.
+			// Clearing bitmapEffect first lets Ok tell a finished result from none. Effect buttons
+			// check processing before starting another task, and it is cleared in onPostExecute.
+			// Save, Share, Delete, Undo and the sliders stay disabled until then.
 			bitmapEffect = null;
+			processing = true;
 			linearLoading.setVisibility(View.VISIBLE);
 			btnSave.setEnabled(false);
 			btnSave.setBackgroundResource(R.drawable.btn_save_off);
@@ -1042,9 +1052,6 @@ public class Main extends Activity {
 		protected Void doInBackground(Integer... params) {
 			type = params[0];
 			effect = type;
-			// Effect buttons check this flag before starting another task. It is cleared in
-			// onPostExecute.
-			processing = true;
 			if (type == EFFECT_COLOR_FILTER) {
 				bitmapEffect = ImageEffects.doColorFilter(bitmapCurrent, 0.5, 0.5, 0.5);
 			}
@@ -1216,7 +1223,8 @@ public class Main extends Activity {
 
 	public void policy() {
 		DBApp dbOpen = new DBApp(Main.this, "photoeditorstudio", null, 1);
-		// The database stays open for the dialog callbacks. Each button closes it.
+		// The database stays open for the dialog callbacks. Each button closes it, and an accepted
+		// policy closes it at once.
 		final SQLiteDatabase db = dbOpen.getWritableDatabase();
 		Cursor c = db.rawQuery(" SELECT * FROM config WHERE idconfig='1'", null);
 		// With no row for idconfig '1', policy stays false and the dialog is shown. Column 1 is
@@ -1228,9 +1236,11 @@ public class Main extends Activity {
 				policy = false;
 			}
 		}
+		c.close();
 		// On Android M and later, the grid loads here only when storage access is already granted.
 		// Otherwise it loads after the permission result.
 		if (policy) {
+			db.close();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (storagePermitted(Main.this)) {
 					updateGridView(true);
@@ -1252,8 +1262,8 @@ public class Main extends Activity {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					policy = true;
 					dialog.cancel();
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-						storagePermitted(Main.this);
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || storagePermitted(Main.this)) {
+						updateGridView(true);
 					}
 					ads();
 					ContentValues values = new ContentValues();

@@ -99,7 +99,8 @@ public class Utils {
 		// "photo_1.jpg", then "photo_2.jpg", and so on. It returns the name, not a full path.
 		if (file_temp.exists()){
 			String extension=getExtension(filename);
-			String name = filename.substring(0, filename.lastIndexOf(".")); 
+			int dot = filename.lastIndexOf(".");
+			String name = dot >= 0 ? filename.substring(0, dot) : filename;
 			filename_temp =name+"_"+k+"."+extension;								
 			file_temp=new File(Utils.getFolder(folder),filename_temp);
 			while(file_temp.exists()){									

@@ -2,6 +2,7 @@ package com.jalvolin.photoeditorstudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
 
+import com.android.internal.os.BackgroundThread;
 import com.android.providers.media.MediaProvider;
 
 import org.junit.Before;
@@ -188,6 +190,11 @@ public class MainTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
 		main = Robolectric.buildActivity(Main.class).setup().get();
 		assertNull(shadowOf(main).getLastRequestedPermission());
+		assertEquals(1, grid().getAdapter().getCount());
+		// granted before the policy is accepted, Accept loads the grid
+		RuntimeEnvironment.getApplication().deleteDatabase("photoeditorstudio");
+		main = Robolectric.buildActivity(Main.class).setup().get();
+		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, grid().getAdapter().getCount());
 	}
 
@@ -358,9 +365,19 @@ public class MainTest {
 		assertTrue(Color.red(written.getPixel(5, 5)) < 80);
 		assertEquals(2, grid().getAdapter().getCount());
 		assertEquals(saved.getPath(), ((HashMap<?, ?>) grid().getAdapter().getItem(0)).get("path"));
-		press(R.id.btnSave);
+		// the scan's completion reloads the grid, on the main thread
+		main.findViewById(R.id.btnSave).performClick();
+		ListAdapter adapter = grid().getAdapter();
+		shadowOf(BackgroundThread.getHandler().getLooper()).idle();
+		assertSame(adapter, grid().getAdapter());
+		idle();
+		assertNotSame(adapter, grid().getAdapter());
 		assertTrue(new File(saved.getParent(), "image_1.jpg").exists());
 		assertEquals(3, grid().getAdapter().getCount());
+		// after Cancel, Save writes the picture as shown, not the dropped preview
+		press(R.id.btnEditCancel);
+		press(R.id.btnSave);
+		assertTrue(Color.red(BitmapFactory.decodeFile(saved.getParent() + "/image_2.jpg").getPixel(5, 5)) > 150);
 	}
 
 	@Test
