@@ -90,7 +90,7 @@ public class MediaData {
     public static String convertBytes(long bytes){
   	  
   	  String rpta="";
-  	  double bytesValue=Double.parseDouble(""+bytes);
+  	  double bytesValue=bytes;
   	  
   	  double k=1024;
   	  double m=1024*1024;
@@ -112,7 +112,7 @@ public class MediaData {
   		  result=(Math.round(result*100))/100.0;
   		  rpta=result +" KB";
   	  } else{
-  		rpta=(bytes)+" B";;
+  		rpta=bytes+" B";
   	  }
   	  
   	  return rpta;

@@ -16,15 +16,14 @@ public class Utils {
 		// matches, not only the whole text.
 		Pattern patron=Pattern.compile(pattern);
 		Matcher validar=patron.matcher(text);
-		boolean encontrado=validar.find();		
-		return encontrado;
+		return validar.find();
 	}
 
     // convierte bites a KB ,MB o GB 
     public static String convertBytes(long bytes){
   	  
   	  String rpta="";
-  	  double bytesValue=Double.parseDouble(""+bytes);
+  	  double bytesValue=bytes;
   	  
   	  double k=1024;
   	  double m=1024*1024;
@@ -45,7 +44,7 @@ public class Utils {
   		  result=(Math.round(result*100))/100.0;
   		  rpta=result +" KB";
   	  } else{
-  		rpta=(bytes)+" B";;
+  		rpta=bytes+" B";
   	  }
   	  
   	  return rpta;
@@ -68,10 +67,8 @@ public class Utils {
     // obtiene el nombre de archivo de una ruta
     public static String getFilename(String source){
 
-    	String name="";
     	// With no slash, the whole string is returned.
-    	name= source.substring(source.lastIndexOf("/") + 1);
-		return name;
+    	return source.substring(source.lastIndexOf("/") + 1);
     }
     
     
@@ -81,8 +78,7 @@ public class Utils {
 		// mkdirs succeeded.
 		File folderDownload = new File(Environment.getExternalStorageDirectory(), folderName);
         if (!folderDownload.exists()) {
-            if (folderDownload.mkdirs()) {
-            }
+            folderDownload.mkdirs();
         }	
 		return folderDownload;
 
@@ -109,8 +105,7 @@ public class Utils {
 				file_temp=new File(Utils.getFolder(folder),filename_temp);
 			}
 		}
-		filename=filename_temp;			
-		return filename;
+		return filename_temp;
 	}
 	
 	
