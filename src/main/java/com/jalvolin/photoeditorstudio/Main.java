@@ -881,8 +881,7 @@ public class Main extends Activity {
 				delete(child);
 			}
 		}
-		boolean deleted = file.delete();
-		return deleted;
+		return file.delete();
 	}
 
 	@Override  
