@@ -50,7 +50,7 @@ import java.util.HashMap;
 import java.util.concurrent.Executor;
 
 /**
- * The jobs of shared/JOBS.md, each from Main as Robolectric creates it, on pictures of four coloured
+ * The app's jobs, each from Main as Robolectric creates it, on pictures of four coloured
  * quarters (40 x 20) that the test writes under the emulated external storage.
  */
 @RunWith(RobolectricTestRunner.class)
